@@ -1,0 +1,4 @@
+package com.vellenia.android;
+
+public final class OnboardingCrypto$$ExternalSyntheticBackport0 {
+}

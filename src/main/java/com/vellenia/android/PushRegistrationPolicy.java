@@ -1,0 +1,67 @@
+package com.vellenia.android;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Chooses between a new registration (POST) and a token rotation that names the old token (PUT).
+ */
+final class PushRegistrationPolicy {
+    private final String previousFcmToken;
+
+    private PushRegistrationPolicy(String previousFcmToken) {
+        this.previousFcmToken = previousFcmToken;
+    }
+
+    static PushRegistrationPolicy register() {
+        return new PushRegistrationPolicy(null);
+    }
+
+    static PushRegistrationPolicy sync(
+        String registeredFcmToken, String currentFcmToken, boolean tokenDeliveredByService
+    ) {
+        // With no current token, or when the service-delivered token matches the registered one, a
+        // plain registration is sent.
+        if (currentFcmToken == null || (tokenDeliveredByService && currentFcmToken.equals(registeredFcmToken))) {
+            return register();
+        }
+        return new PushRegistrationPolicy(currentFcmToken);
+    }
+
+    /**
+     * The token must not be null; blocks() calls equals on it.
+     */
+    static final class UnprovenConflict {
+        private final long generation;
+        private final String token;
+
+        UnprovenConflict(long generation, String token) {
+            this.generation = generation;
+            this.token = token;
+        }
+
+        boolean blocks(long generation, String token) {
+            return this.generation == generation && this.token.equals(token);
+        }
+    }
+
+    String method() {
+        return previousFcmToken == null ? "POST" : "PUT";
+    }
+
+    JSONObject payload(String deviceId, String fcmToken, JSONObject registrationPayload) throws JSONException {
+        // Plain registrations send the caller's payload unchanged.
+        if (previousFcmToken == null) return registrationPayload;
+        return new JSONObject()
+            .put("deviceId", deviceId)
+            .put("fcmToken", fcmToken)
+            .put("previousFcmToken", previousFcmToken);
+    }
+
+    PushRegistrationPolicy afterConflict(String currentFcmToken) {
+        // A conflict on a POST turns into one PUT; a PUT that conflicts, or a missing token, gives
+        // null.
+        if (previousFcmToken != null || currentFcmToken == null) return null;
+        return new PushRegistrationPolicy(currentFcmToken);
+    }
+}
