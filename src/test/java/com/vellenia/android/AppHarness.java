@@ -2,6 +2,7 @@ package com.vellenia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,11 +29,15 @@ final class AppHarness {
     private AppHarness() {}
 
     static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static Call call(Bridge bridge, String pluginId, String method, JSObject data) {
@@ -67,8 +73,12 @@ final class AppHarness {
 
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-            if (error != null) errors.add(error.getWrappedResult());
-            else results.add(success == null ? new JSObject() : success.getWrappedResult());
+            try {
+                if (error != null) errors.add(new JSObject(error.toString()));
+                else results.add(success == null ? new JSObject() : new JSObject(success.toString()));
+            } catch (JSONException exception) {
+                throw new AssertionError(exception);
+            }
         }
 
         /** Waits for the first answer: the result, or throws with the error. */
