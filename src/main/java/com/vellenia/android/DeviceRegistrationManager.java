@@ -23,7 +23,9 @@ import org.json.JSONObject;
 
 public class DeviceRegistrationManager {
     private static final String TAG = "VelleNiaFCM";
-    private static final String SERVICE_URL = "https://scheduler-service.example/api/scheduler/devices";
+    // The system property vellenia.scheduler.url points runs and tests at another origin.
+    private static final String SERVICE_URL =
+        System.getProperty("vellenia.scheduler.url", "https://scheduler-service.example") + "/api/scheduler/devices";
     private static final String PREFS_NAME = "vellenia_device";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_LAST_SYNCED_TOKEN = "last_synced_fcm_token";
