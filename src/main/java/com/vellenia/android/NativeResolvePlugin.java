@@ -27,8 +27,9 @@ import java.net.URL;
  */
 @CapacitorPlugin(name = "NativeResolve")
 public class NativeResolvePlugin extends Plugin {
-    private static final String MDNS_GROUP = "224.0.0.251";
-    private static final int MDNS_PORT = 5353;
+    // The system properties vellenia.mdns.group and vellenia.mdns.port point the query elsewhere.
+    private static final String MDNS_GROUP = System.getProperty("vellenia.mdns.group", "224.0.0.251");
+    private static final int MDNS_PORT = Integer.getInteger("vellenia.mdns.port", 5353);
     private static final int MDNS_TIMEOUT_MS = 1200;
     private static final int MDNS_MAX_ATTEMPTS = 2;
     private static final String MDNS_SUFFIX = ".local";
