@@ -1,5 +1,6 @@
 package com.vellenia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -237,7 +238,7 @@ public class NativeBleTest {
         assertEquals(101, last.length);
         BleFrames frames = new BleFrames();
         assertNull(frames.accept(first));
-        assertTrue(Arrays.equals(message, frames.accept(last)));
+        assertArrayEquals(message, frames.accept(last));
 
         assertEquals(3, BleFrames.fragment(new byte[] {7}, 0, 20)[0]);
         assertThrows(IllegalArgumentException.class, () -> new BleFrames().accept(last));

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaDataSource;
 import android.media.MediaFormat;
+import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -158,7 +159,7 @@ public class NativeVoiceTest {
         voice("setInputEnabled", new JSObject().put("enabled", false)).result();
         int muted = pcmCount();
         Thread.sleep(200);
-        AppHarness.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(muted, pcmCount());
         voice("setInputEnabled", new JSObject().put("enabled", true)).result();
         AppHarness.waitFor(() -> pcmCount() > muted + 1);
