@@ -72,6 +72,7 @@ public final class OnboardingDevice {
     private String failWith;
     private boolean silent;
     private JSONObject lastSecure;
+    private String joinedSsid;
 
     /** A device of protocol 1 (Wi-Fi update) or 2 (first registration) at the given address. */
     public OnboardingDevice(String address, int protocol) throws Exception {
@@ -220,8 +221,13 @@ public final class OnboardingDevice {
                 return new JSONObject().put("frame", seal(new JSONObject().put("authorized", ticket)));
             case "secure":
                 lastSecure = open(message.getJSONObject("frame"));
-                return new JSONObject().put("frame", seal(new JSONObject()
-                    .put("action", lastSecure.getString("action")).put("connected", true).put("ssid", "Greenhouse")));
+                String action = lastSecure.getString("action");
+                JSONObject secureReply = new JSONObject().put("action", action);
+                if (action.equals("wifi")) joinedSsid = lastSecure.getString("ssid");
+                if (action.equals("wifi") || action.equals("wifiStatus")) {
+                    secureReply.put("connected", joinedSsid != null).putOpt("ssid", joinedSsid);
+                }
+                return new JSONObject().put("frame", seal(secureReply));
             default:
                 return new JSONObject().put("error", "ONBOARDING_UNKNOWN_ACTION");
         }

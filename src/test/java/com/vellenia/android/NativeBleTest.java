@@ -194,12 +194,16 @@ public class NativeBleTest {
             .put("keyId", "server-1");
         assertEquals(true, onboarding("authorize", "ticket", ticket).result().getBoolean("authorized"));
 
+        assertEquals(true, onboarding("wifi", "ssid", "Hinterhof-5G", "password", "zaunkoenig").result()
+            .getBoolean("connected"));
+        assertEquals("Hinterhof-5G", device.lastSecureRequest().getString("ssid"));
+        assertEquals("zaunkoenig", device.lastSecureRequest().getString("password"));
         JSObject status = onboarding("wifiStatus").result();
-        assertEquals("Greenhouse", status.getString("ssid"));
+        assertEquals("Hinterhof-5G", status.getString("ssid"));
         assertEquals("wifiStatus", device.lastSecureRequest().getString("action"));
 
         device.failNext("ONBOARDING_WIFI_REJECTED");
-        assertEquals("ONBOARDING_WIFI_REJECTED", onboarding("wifi", "ssid", "Greenhouse").error());
+        assertEquals("ONBOARDING_WIFI_REJECTED", onboarding("wifi", "ssid", "Hinterhof-5G").error());
     }
 
     @Test
