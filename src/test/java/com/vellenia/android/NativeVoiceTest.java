@@ -1,5 +1,6 @@
 package com.vellenia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,10 @@ import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,6 +59,12 @@ public class NativeVoiceTest {
     public static class RealTimePlaybackHead extends ShadowAudioTrack {
         @RealObject private AudioTrack track;
         private long playedAt = -1;
+        private volatile float volume = -1;
+
+        @Implementation
+        protected void native_setVolume(float left, float right) {
+            volume = left;
+        }
 
         @Implementation
         @Override
@@ -73,7 +83,13 @@ public class NativeVoiceTest {
     }
 
     /** One second of "mp3" at 8 kHz mono; the stand-in decoder turns each byte into one sample. */
-    private static final byte[] CLIP = new byte[8000];
+    private static final byte[] CLIP = samples(8000, 1);
+
+    private static byte[] samples(int length, int seed) {
+        byte[] bytes = new byte[length];
+        for (int index = 0; index < length; index += 1) bytes[index] = (byte) (index * seed % 251 + 1);
+        return bytes;
+    }
 
     private Bridge bridge;
     private AppHarness.Call events;
@@ -174,11 +190,22 @@ public class NativeVoiceTest {
             voice("setPlaybackVolume", new JSObject().put("volume", 1.5).put("rampMs", 0)).error());
         voice("setPlaybackVolume", new JSObject().put("volume", 0.8).put("rampMs", 50)).result();
         start();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (written) {
+                written.write(data, 0, data.length);
+            }
+            tracks.add(track);
+        });
 
         JSObject clip = new JSObject().put("playbackId", "p1").put("mimeType", "audio/mpeg")
             .put("audioBase64", Base64.getEncoder().encodeToString(CLIP));
         assertEquals(1000, voice("play", clip).result().getInt("durationMs"));
         awaitEvent("playback", "started");
+        // The clock passes the 50 ms ramp: the playing track reaches the requested volume.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(0.8f, ((RealTimePlaybackHead) Shadow.extract(tracks.get(0))).volume, 1e-6);
         long position = voice("stopPlayback", new JSObject().put("playbackId", "p1")).result().getLong("positionMs");
         assertTrue(String.valueOf(position), position > 0 && position < 1000);
         assertEquals(position, awaitEvent("playback", "stopped").getLong("positionMs"));
@@ -188,15 +215,25 @@ public class NativeVoiceTest {
         assertEquals("Expected pcm_s16le, 24000 Hz, mono", voice("playStreamStart", new JSObject(stream.toString())
             .put("sampleRate", 16000)).error());
         voice("playStreamStart", stream).result();
-        String chunk = Base64.getEncoder().encodeToString(new byte[4800]);
-        voice("playStreamAppend", new JSObject().put("playbackId", "s1").put("seq", 4).put("audioBase64", chunk)).result();
-        voice("playStreamAppend", new JSObject().put("playbackId", "s1").put("seq", 5).put("audioBase64", chunk)).result();
-        assertEquals("Stream sequence must be consecutive", voice("playStreamAppend",
-            new JSObject().put("playbackId", "s1").put("seq", 7).put("audioBase64", chunk)).error());
+        byte[][] chunks = {samples(4800, 3), samples(4800, 7)};
+        for (int index = 0; index < 2; index += 1) {
+            voice("playStreamAppend", new JSObject().put("playbackId", "s1").put("seq", 4 + index)
+                .put("audioBase64", Base64.getEncoder().encodeToString(chunks[index]))).result();
+        }
+        assertEquals("Stream sequence must be consecutive", voice("playStreamAppend", new JSObject()
+            .put("playbackId", "s1").put("seq", 7).put("audioBase64", Base64.getEncoder().encodeToString(chunks[0]))).error());
         voice("playStreamEnd", new JSObject().put("playbackId", "s1")).result();
         JSObject ended = awaitEvent("playback", "ended");
         assertEquals("s1", ended.getString("playbackId"));
         assertEquals(200, ended.getInt("durationMs"));
+        // The decoder's samples (each clip byte as a sample's high byte), then the chunks, unchanged.
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (byte sample : CLIP) expected.write(new byte[] {0, sample});
+        expected.write(chunks[0]);
+        expected.write(chunks[1]);
+        synchronized (written) {
+            assertArrayEquals(expected.toByteArray(), written.toByteArray());
+        }
     }
 
     @Test
