@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -191,12 +192,12 @@ public class NativeVoiceTest {
         voice("setPlaybackVolume", new JSObject().put("volume", 0.8).put("rampMs", 50)).result();
         start();
         ByteArrayOutputStream written = new ByteArrayOutputStream();
-        List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<AudioTrack> clipTrack = new AtomicReference<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (written) {
                 written.write(data, 0, data.length);
             }
-            tracks.add(track);
+            clipTrack.compareAndSet(null, track);
         });
 
         JSObject clip = new JSObject().put("playbackId", "p1").put("mimeType", "audio/mpeg")
@@ -205,7 +206,7 @@ public class NativeVoiceTest {
         awaitEvent("playback", "started");
         // The clock passes the 50 ms ramp: the playing track reaches the requested volume.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        assertEquals(0.8f, ((RealTimePlaybackHead) Shadow.extract(tracks.get(0))).volume, 1e-6);
+        assertEquals(0.8f, ((RealTimePlaybackHead) Shadow.extract(clipTrack.get())).volume, 1e-6);
         long position = voice("stopPlayback", new JSObject().put("playbackId", "p1")).result().getLong("positionMs");
         assertTrue(String.valueOf(position), position > 0 && position < 1000);
         assertEquals(position, awaitEvent("playback", "stopped").getLong("positionMs"));
