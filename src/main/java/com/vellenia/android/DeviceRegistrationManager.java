@@ -101,9 +101,11 @@ public class DeviceRegistrationManager {
     public void registerDevice(String userId, String authToken, Callback callback) {
         Log.d(TAG, "registerDevice: authenticated registration requested");
         registrationEnabled = true;
-        registrationGeneration++;
-        prefs.edit().putBoolean("registration_enabled", true).apply();
-        currentContext = new RegistrationContext(userId, authToken);
+        synchronized (this) {
+            registrationGeneration++;
+            prefs.edit().putBoolean("registration_enabled", true).apply();
+            currentContext = new RegistrationContext(userId, authToken);
+        }
         syncDeviceIfNeeded(true, callback);
     }
 
@@ -318,19 +320,21 @@ public class DeviceRegistrationManager {
                     if (status >= 200 && status < 300) {
                         // Saved state changes only if no newer register or deactivate call
                         // happened meanwhile. The callback still reports success either way.
-                        if (generation == registrationGeneration) {
-                            if (isActive) {
-                                prefs.edit()
-                                        .putString(KEY_LAST_SYNCED_TOKEN, token)
-                                        .putString(KEY_LAST_APP_VERSION, getAppVersion())
-                                        .putString(KEY_LAST_APP_BUILD, getAppBuild())
-                                        .apply();
-                            } else {
-                                // A successful deactivation clears the context and the synced
-                                // token. shouldSync then returns true, so the next registration
-                                // sends even if the token is unchanged.
-                                currentContext = null;
-                                prefs.edit().remove(KEY_LAST_SYNCED_TOKEN).apply();
+                        synchronized (DeviceRegistrationManager.this) {
+                            if (generation == registrationGeneration) {
+                                if (isActive) {
+                                    prefs.edit()
+                                            .putString(KEY_LAST_SYNCED_TOKEN, token)
+                                            .putString(KEY_LAST_APP_VERSION, getAppVersion())
+                                            .putString(KEY_LAST_APP_BUILD, getAppBuild())
+                                            .apply();
+                                } else {
+                                    // A successful deactivation clears the context and the synced
+                                    // token. shouldSync then returns true, so the next registration
+                                    // sends even if the token is unchanged.
+                                    currentContext = null;
+                                    prefs.edit().remove(KEY_LAST_SYNCED_TOKEN).apply();
+                                }
                             }
                         }
                         if (callback != null) callback.onSuccess();
