@@ -18,14 +18,14 @@ final class PushRegistrationPolicy {
     }
 
     static PushRegistrationPolicy sync(
-        String registeredFcmToken, String currentFcmToken, boolean tokenDeliveredByService
+        String currentFcmToken, String registeredFcmToken, boolean tokenDeliveredByService
     ) {
-        // With no current token, or when the service-delivered token matches the registered one, a
-        // plain registration is sent.
-        if (currentFcmToken == null || (tokenDeliveredByService && currentFcmToken.equals(registeredFcmToken))) {
+        // With no registered token, or when the service-delivered token matches the registered one,
+        // a plain registration is sent.
+        if (registeredFcmToken == null || (tokenDeliveredByService && registeredFcmToken.equals(currentFcmToken))) {
             return register();
         }
-        return new PushRegistrationPolicy(currentFcmToken);
+        return new PushRegistrationPolicy(registeredFcmToken);
     }
 
     /**
@@ -58,10 +58,10 @@ final class PushRegistrationPolicy {
             .put("previousFcmToken", previousFcmToken);
     }
 
-    PushRegistrationPolicy afterConflict(String currentFcmToken) {
+    PushRegistrationPolicy afterConflict(String registeredFcmToken) {
         // A conflict on a POST turns into one PUT; a PUT that conflicts, or a missing token, gives
         // null.
-        if (previousFcmToken != null || currentFcmToken == null) return null;
-        return new PushRegistrationPolicy(currentFcmToken);
+        if (previousFcmToken != null || registeredFcmToken == null) return null;
+        return new PushRegistrationPolicy(registeredFcmToken);
     }
 }
