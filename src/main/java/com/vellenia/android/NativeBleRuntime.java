@@ -264,7 +264,7 @@ final class NativeBleRuntime {
 
   boolean scanAllowed() {
     // API 31 and above need both Bluetooth permissions. Older versions need fine location instead.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       return permission(Manifest.permission.BLUETOOTH_SCAN)
           && permission(Manifest.permission.BLUETOOTH_CONNECT);
     }
@@ -272,7 +272,7 @@ final class NativeBleRuntime {
   }
 
   boolean connectAllowed() {
-    return Build.VERSION.SDK_INT < 31 || permission(Manifest.permission.BLUETOOTH_CONNECT);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || permission(Manifest.permission.BLUETOOTH_CONNECT);
   }
 
   void scan(PluginCall call) {
@@ -291,7 +291,7 @@ final class NativeBleRuntime {
       return;
     }
     // On API 30 and below, location services must be on for BLE scans to return results.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       LocationManager location = (LocationManager) bridge.getContext().getSystemService(Context.LOCATION_SERVICE);
       if (location == null || !LocationManagerCompat.isLocationEnabled(location)) {
         resolveScan(call, "location_disabled", new JSArray());

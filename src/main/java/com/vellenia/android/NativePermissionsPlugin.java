@@ -127,7 +127,7 @@ public class NativePermissionsPlugin extends Plugin {
             // Bluetooth maps to one of the two aliases declared on the class by API level. Scan
             // and connect permissions exist from 31, and older levels request fine location
             // instead.
-            return Build.VERSION.SDK_INT >= 31 ? "bluetoothModern" : "locationLegacy";
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bluetoothModern" : "locationLegacy";
         }
         return key;
     }
@@ -219,7 +219,7 @@ public class NativePermissionsPlugin extends Plugin {
                     ? Collections.singletonList(Manifest.permission.POST_NOTIFICATIONS)
                     : Collections.emptyList();
             case "bluetooth":
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
                 }
                 return Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION);
