@@ -146,8 +146,8 @@ public class NativeVoicePlugin extends Plugin {
 						new JSObject()
 								.put("version", 1)
 								.put("echoCancellation", echoCancellation)
-								.put("sampleRate", 16000)
-								.put("frameSamples", 512)
+								.put("sampleRate", NativeVoiceFramer.SAMPLE_RATE)
+								.put("frameSamples", NativeVoiceFramer.FRAME_SAMPLES)
 								.put("playbackVolume", true)
 								.put("playbackStreaming", true)
 								.put(
@@ -163,7 +163,7 @@ public class NativeVoicePlugin extends Plugin {
 	public void start(PluginCall call) {
 		main.post(() -> {
 			// Integer.equals also rejects a missing sampleRate, since getInt returns null.
-			if (!Integer.valueOf(16000).equals(call.getInt("sampleRate"))) {
+			if (!Integer.valueOf(NativeVoiceFramer.SAMPLE_RATE).equals(call.getInt("sampleRate"))) {
 				call.reject("sampleRate must be 16000", "VOICE_INVALID_ARGUMENT");
 				return;
 			}
@@ -362,7 +362,7 @@ public class NativeVoicePlugin extends Plugin {
 		}
 
 		int min = AudioRecord.getMinBufferSize(
-				16000,
+				NativeVoiceFramer.SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		if (min <= 0) {
@@ -371,7 +371,7 @@ public class NativeVoicePlugin extends Plugin {
 		owner.recorder = new AudioRecord.Builder()
 				.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
 				.setAudioFormat(new AudioFormat.Builder()
-						.setSampleRate(16000)
+						.setSampleRate(NativeVoiceFramer.SAMPLE_RATE)
 						.setChannelMask(AudioFormat.CHANNEL_IN_MONO)
 						.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
 						.build())
@@ -424,7 +424,7 @@ public class NativeVoicePlugin extends Plugin {
 	private void capture(Session owner, AudioRecord recorder) {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 		NativeVoiceFramer framer = new NativeVoiceFramer();
-		short[] samples = new short[512];
+		short[] samples = new short[NativeVoiceFramer.FRAME_SAMPLES];
 		int previousInputVersion = owner.inputVersion;
 		try {
 			while (owner.running) {
@@ -469,8 +469,8 @@ public class NativeVoicePlugin extends Plugin {
 				.put("type", "pcm")
 				.put("sessionId", owner.id)
 				.put("seq", owner.seq.getAndIncrement())
-				.put("sampleRate", 16000)
-				.put("frameCount", 512)
+				.put("sampleRate", NativeVoiceFramer.SAMPLE_RATE)
+				.put("frameCount", NativeVoiceFramer.FRAME_SAMPLES)
 				.put("samples", samples);
 		synchronized (owner.frames) {
 			// Bound the backlog: keep at most 256 ms of 32 ms event frames.
@@ -777,7 +777,7 @@ public class NativeVoicePlugin extends Plugin {
 			// below.
 			if (playbackId == null || playbackId.isEmpty()
 					|| !"pcm_s16le".equals(call.getString("format"))
-					|| !Integer.valueOf(24000).equals(call.getInt("sampleRate"))
+					|| !Integer.valueOf(NativeVoiceStreamQueue.SAMPLE_RATE).equals(call.getInt("sampleRate"))
 					|| !Integer.valueOf(1).equals(call.getInt("channels"))) {
 				call.reject("Expected pcm_s16le, 24000 Hz, mono", "VOICE_INVALID_ARGUMENT");
 				return;
@@ -939,7 +939,7 @@ public class NativeVoicePlugin extends Plugin {
 		boolean resolved = false;
 		try {
 			int min = AudioTrack.getMinBufferSize(
-					24000,
+					NativeVoiceStreamQueue.SAMPLE_RATE,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			if (min <= 0) {
@@ -948,7 +948,7 @@ public class NativeVoicePlugin extends Plugin {
 			AudioTrack.Builder builder = new AudioTrack.Builder()
 					.setAudioAttributes(voiceAttributes())
 					.setAudioFormat(new AudioFormat.Builder()
-							.setSampleRate(24000)
+							.setSampleRate(NativeVoiceStreamQueue.SAMPLE_RATE)
 							.setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
 							.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
 							.build())
@@ -975,7 +975,7 @@ public class NativeVoicePlugin extends Plugin {
 					return;
 				}
 				owner.track = track;
-				owner.sampleRate = 24000;
+				owner.sampleRate = NativeVoiceStreamQueue.SAMPLE_RATE;
 				track.setVolume(playbackVolume.valueAt(SystemClock.elapsedRealtime()));
 				track.play();
 			}
@@ -1028,7 +1028,7 @@ public class NativeVoicePlugin extends Plugin {
 							// written counts 16-bit mono frames; e.g. 48000 bytes is 24000 frames,
 							// so durationMs becomes 1000.
 							written += wrote / 2;
-							owner.durationMs = written * 1000L / 24000;
+							owner.durationMs = written * 1000L / NativeVoiceStreamQueue.SAMPLE_RATE;
 						}
 					} else if (drained && written > 0 && silence > 0) {
 						wrote = track.write(silenceBytes, 0, (int) Math.min(silenceBytes.length, silence),
