@@ -86,7 +86,6 @@ public class DeviceRegistrationManager {
                     onNewToken(token);
                 }
             } else {
-                task.getException();
                 Log.w(TAG, "start: FCM token fetch failed");
             }
         });
@@ -179,7 +178,6 @@ public class DeviceRegistrationManager {
                         callback.onError("Missing FCM token");
                     }
                 } else if (callback != null) {
-                    task.getException();
                     Log.w(TAG, "syncDeviceIfNeeded: token fetch failed");
                     callback.onError("Failed to fetch FCM token");
                 }

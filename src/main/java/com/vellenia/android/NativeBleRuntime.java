@@ -647,8 +647,7 @@ final class NativeBleRuntime {
       } catch (SecurityException ignored) {
       }
     }
-    OnboardingCrypto activeCrypto = crypto;
-    if (activeCrypto != null) activeCrypto.close();
+    if (crypto != null) crypto.close();
     crypto = null;
     characteristic = null;
     authorized = false;

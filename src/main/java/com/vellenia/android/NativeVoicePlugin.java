@@ -82,7 +82,7 @@ public class NativeVoicePlugin extends Plugin {
 		boolean started;
 		volatile boolean cancelled;
 		PluginCall appendCall;
-		java.io.InputStream appendInput;
+		InputStream appendInput;
 		Runnable appendRetry;
 		byte[] appendBytes;
 		int appendCount;
@@ -821,7 +821,7 @@ public class NativeVoicePlugin extends Plugin {
 			// Decode the base64 chunk lazily, feeding the queue piece by piece.
 			try {
 				owner.stream.beginAppend(seq);
-				owner.appendInput = Base64.getDecoder().wrap(new java.io.InputStream() {
+				owner.appendInput = Base64.getDecoder().wrap(new InputStream() {
 					private int position;
 
 					@Override public int read() {
@@ -979,14 +979,13 @@ public class NativeVoicePlugin extends Plugin {
 				track.setVolume(playbackVolume.valueAt(SystemClock.elapsedRealtime()));
 				track.play();
 			}
-			PluginCall pendingCall = call;
 			// The start call is settled on the main thread, and only if this playback is still
 			// current. resolved stops the catch and finally blocks from settling it a second time.
 			main.post(() -> {
 				if (playback == owner && !owner.cancelled) {
-					pendingCall.resolve(new JSObject());
+					call.resolve(new JSObject());
 				} else {
-					pendingCall.reject("Playback stopped before initialization", "VOICE_PLAYBACK_STOPPED");
+					call.reject("Playback stopped before initialization", "VOICE_PLAYBACK_STOPPED");
 				}
 			});
 			resolved = true;
