@@ -95,7 +95,8 @@ final class NativeVoiceDecoder {
       // format is reset to null after each mismatch, so the check after the loop catches both no
       // matching track and zero tracks.
       MediaFormat format = null;
-      // 取指定 MIME 的第一条音轨；MP4 的图片/字幕轨道会被跳过。
+      // Takes the first track of the given MIME type; image and subtitle tracks in an MP4 are
+      // skipped.
       for (int i = 0; i < extractor.getTrackCount(); i += 1) {
         format = extractor.getTrackFormat(i);
         if (codecMime(mime).equals(format.getString(MediaFormat.KEY_MIME))) {
